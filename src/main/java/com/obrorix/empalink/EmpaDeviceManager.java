@@ -363,7 +363,7 @@ public class EmpaDeviceManager implements Serializable {
      * @return The currently active device (null if none).
      */
     public BluetoothDevice getActiveDevice() {
-        return linkBle != null ? linkBle.getConnectedDevice() : null;
+        return linkBle != null ? linkBle.getDevice() : null;
     }
 
     /**
@@ -409,7 +409,7 @@ public class EmpaDeviceManager implements Serializable {
             }
 
             if (empalinkMode) {
-                HashSet<String> empaconfDevices = configProfile.getDevices();
+                HashSet<String> empaconfDevices = configProfile.getAllowedDeviceIds();
 
                 if (empaconfDevices == null) {
                     setStatus(EmpaStatus.DISCONNECTED);
@@ -423,7 +423,7 @@ public class EmpaDeviceManager implements Serializable {
                 }
             }
 
-            EmpaLinkCWrapper.setDeviceInfo(deviceInfo.deviceId, deviceInfo.deviceType, deviceInfo.hardwareMajor, deviceInfo.hardwareMinor, deviceInfo.firmwareMajor, deviceInfo.firmwareMinor, deviceInfo.firmwareRelease, deviceInfo.firmwareBuild, deviceInfo.extraInfo);
+            EmpaLinkCWrapper.setDeviceInfo(deviceInfo.deviceId, deviceInfo.type, deviceInfo.hardwareMajor, deviceInfo.hardwareMinor, deviceInfo.firmwareMajor, deviceInfo.firmwareMinor, deviceInfo.firmwareRevision, deviceInfo.firmwareBuild, deviceInfo.battery);
 
             linkBle.connect(device);
         }
@@ -469,7 +469,7 @@ public class EmpaDeviceManager implements Serializable {
         EmpaLinkCWrapper.afterStreamingStarts(sessionStartTime, currentSessionPath, getLogsPath(), sessionName);
 
         if(empalinkMode) {
-            long empaconfSessionMaxLength = configProfile.getSessionMaxLength();
+            long empaconfSessionMaxLength = configProfile.getSessionLength();
             // The maximum length is in seconds and converted to milliseconds here. A negative
             // value means no limit, and 0 disconnects right away.
             if(empaconfSessionMaxLength >= 0) {
@@ -587,7 +587,7 @@ public class EmpaDeviceManager implements Serializable {
             }
             params.put("file", file);
 
-            httpClient.post(endpoint, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+            httpClient.post(serverUrl(endpoint), params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     String md5 = HashUtils.fileMd5(filePath);
@@ -685,30 +685,30 @@ public class EmpaDeviceManager implements Serializable {
 
                     if (packetBody[19] == 7) {
                         byte packetDeviceId[] = { packetBody[4], packetBody[5], packetBody[6] };
-                        info.deviceId = HashUtils.toHex(packetDeviceId);
+                        info.deviceId = HashUtils.bytesToHex(packetDeviceId);
 
-                        info.deviceType = packetBody[12];
+                        info.type = packetBody[12];
 
                         info.hardwareMajor = (int)(packetBody[12] & 0xFF);
                         info.hardwareMinor = (int)(packetBody[13] & 0xFF);
                         info.firmwareMajor = (int)(packetBody[14] & 0xFF);
                         info.firmwareMinor = (int)(packetBody[15] & 0xFF);
-                        info.firmwareRelease = (int)(packetBody[16] & 0xFF);
+                        info.firmwareRevision = (int)(packetBody[16] & 0xFF);
                         // Little-endian 16-bit value from bytes 17 (low) and 18 (high). For
                         // example, 0x34 and 0x12 give 0x1234 = 4660.
                         info.firmwareBuild = (int)(packetBody[17] & 0xFF) + (((int)packetBody[18] & 0xFF) << 8);
                     } else {
                         byte packetDeviceId[] = { packetBody[4], packetBody[5], packetBody[6] };
-                        info.deviceId = HashUtils.toHex(packetDeviceId);
+                        info.deviceId = HashUtils.bytesToHex(packetDeviceId);
 
                         // 0x34 and 0x33 are the ASCII characters '4' and '3'. They map to types 4
                         // and 3, and any other byte maps to type 2.
                         if (packetBody[16] == 0x34) {
-                            info.deviceType = 4;
+                            info.type = 4;
                         } else if (packetBody[16] == 0x33) {
-                            info.deviceType = 3;
+                            info.type = 3;
                         } else {
-                            info.deviceType = 2;
+                            info.type = 2;
                         }
 
                         // Subtracting 48 turns an ASCII digit into its value, so '2' (50) becomes
@@ -756,7 +756,7 @@ public class EmpaDeviceManager implements Serializable {
             jsonObject.put("session_type", 20);
             jsonObject.put("device_id", info.deviceId);
             jsonObject.put("device_hardware_version", info.hardwareMajor + "." + info.hardwareMinor);
-            jsonObject.put("device_firmware_version", info.firmwareMajor + "." + info.firmwareMinor + "." + info.firmwareRelease + "." + info.firmwareBuild);
+            jsonObject.put("device_firmware_version", info.firmwareMajor + "." + info.firmwareMinor + "." + info.firmwareRevision + "." + info.firmwareBuild);
             jsonObject.put("uploaded_from", appID);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -953,7 +953,7 @@ public class EmpaDeviceManager implements Serializable {
     }
 
     private void checkAuthentication() {
-        httpClient.post("https://www.obrorix.com/obrorix_moodtracker/check_authentication.php", new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+        httpClient.post(serverUrl("https://www.obrorix.com/obrorix_moodtracker/check_authentication.php"), new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1064,7 +1064,7 @@ public class EmpaDeviceManager implements Serializable {
      * ConfigurationProfileException there, whether or not login succeeded.
      */
     private void handleLoginResult(boolean success) {
-        if(configProfile.isValid()) {
+        if(configProfile.isProfileValid()) {
             statusDelegate.didUpdateStatus(EmpaStatus.READY);
             if(success) {
                 startUploads();
@@ -1113,7 +1113,7 @@ public class EmpaDeviceManager implements Serializable {
         String response = null;
 
         try {
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(serverUrl(url));
             StringEntity entity;
 
             entity = new StringEntity(json);
@@ -1141,6 +1141,14 @@ public class EmpaDeviceManager implements Serializable {
         // Null on any IO error, and also on HTTP status 300 or higher, because
         // BasicResponseHandler throws HttpResponseException, a ClientProtocolException.
         return response;
+    }
+
+    /**
+     * The cloud URLs go to the base in the system property obrorix.server when it is set.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("obrorix.server");
+        return server == null ? url : url.replaceFirst("^https://[^/]+/", server);
     }
 
     /**
@@ -1179,8 +1187,8 @@ public class EmpaDeviceManager implements Serializable {
                 byte empaconfBytes[] = Base64.decode(empaconf, Base64.DEFAULT);
                 byte empasignBytes[] = Base64.decode(empasign, Base64.DEFAULT);
 
-                configProfile.setEmpaconf(empaconfBytes);
-                configProfile.setEmpasign(empasignBytes);
+                configProfile.saveProfile(empaconfBytes);
+                configProfile.saveSignature(empasignBytes);
             } else {
                 Log.w(logTag, "Empaconf & Empasign missing");
             }

@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Date;
 import java.util.List;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * Singleton HTTP REST API client for the cloud service.
  */
 public class ObrorixHttpClient {
-    private static final String BASE_URL = "https://www.vendor.example/";
+    private static final String BASE_URL = System.getProperty("obrorix.server", "https://www.vendor.example/");
     private static final String LOGIN_URL = BASE_URL + "app_moodtracker/check_app_login-J.php";
     /**
      * A single client is shared by every call, so all requests use the same cookie store.
@@ -60,7 +61,7 @@ public class ObrorixHttpClient {
         for (Cookie c : cookies) {
             // A session counts as logged in only if a "session_id" cookie exists for exactly this
             // domain.
-            if (c.getDomain().equals("www.vendor.example") && c.getName().equals("session_id")) {
+            if (c.getDomain().equals(URI.create(BASE_URL).getHost()) && c.getName().equals("session_id")) {
                 return true;
             }
         }
