@@ -1,8 +1,11 @@
 package com.obrorix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,18 +17,27 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.obrorix.empalink.EmpaLinkBLE;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obrorix.realtime.MainActivity;
+import com.obrorix.realtime.ObrorixHttpClient;
+import com.obrorix.realtime.R;
 
+import org.apache.http.Header;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -40,14 +52,19 @@ import stubs.cloud.CloudStub;
 public abstract class AppTestBase {
     protected static final String EMAIL = "ann@example.com";
     protected static final String PASSWORD = "secret";
+    protected static final String E3_NAME = "Obrorix E3 a1b2c3 02110";
     private static CloudStub cloud;
 
     protected Application app;
     protected EmpaLinkBLE ble;
 
-    protected static synchronized CloudStub cloud() throws Exception {
+    protected static synchronized CloudStub cloud() {
         if (cloud == null) {
-            cloud = CloudStub.start(0, Map.of(EMAIL, PASSWORD));
+            try {
+                cloud = CloudStub.start(0, Map.of(EMAIL, PASSWORD));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return cloud;
     }
@@ -64,6 +81,21 @@ public abstract class AppTestBase {
     protected void registerService() {
         ble = Robolectric.buildService(EmpaLinkBLE.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmpaLinkBLE.class), ble.onBind(null));
+    }
+
+    /** Logs in to the cloud stand-in through the app's client. */
+    protected void logIn() throws InterruptedException {
+        ObrorixHttpClient.initialize(app);
+        ObrorixHttpClient.login(EMAIL, PASSWORD, "1.1", new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+            }
+        });
+        waitFor(ObrorixHttpClient::isEmpaLogged);
     }
 
     protected BluetoothAdapter adapter() {
@@ -126,6 +158,33 @@ public abstract class AppTestBase {
             service.addCharacteristic(characteristic);
         }
         return service;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void tapStart(MainActivity main) {
+        main.findViewById(R.id.start_session_left_area).performClick();
+    }
+
+    /** Taps start, lets the 3 s scan run with these wristbands advertising, and returns the dialog. */
+    protected static AlertDialog scan(MainActivity main, Runnable advertising) {
+        tapStart(main);
+        assertEquals("discovering…", text(main, R.id.start_session_label));
+        advertising.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Scans, picks the one E3 wristband, and returns its connection once streaming runs. */
+    protected BluetoothGatt connect(MainActivity main) throws InterruptedException {
+        BluetoothDevice[] device = new BluetoothDevice[1];
+        AlertDialog dialog = scan(main, () -> device[0] = advertise("00:11:22:33:44:55", E3_NAME, null));
+        shadowOf(dialog).clickOnItem(0);
+        BluetoothGatt gatt = acceptConnection(device[0]);
+        waitFor(() -> text(main, R.id.sex_duration_label).matches("\\d\\d:\\d\\d:\\d\\d"));
+        return gatt;
     }
 
     /** A notification from the wristband, in the native core stand-in's packet layout. */

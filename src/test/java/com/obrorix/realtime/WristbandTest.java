@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.TextView;
 
 import com.obrorix.AppTestBase;
 
@@ -25,11 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
-
 public class WristbandTest extends AppTestBase {
-    private static final String E3_NAME = "Obrorix E3 a1b2c3 02110";
-
     private MainActivity main;
 
     @Before
@@ -38,11 +32,7 @@ public class WristbandTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void tapStart() {
-        main.findViewById(R.id.start_session_left_area).performClick();
+        return text(main, id);
     }
 
     /** The scale a bar's last setPercentage animates to. */
@@ -54,24 +44,6 @@ public class WristbandTest extends AppTestBase {
         float[] values = new float[9];
         transformation.getMatrix().getValues(values);
         return values[Matrix.MSCALE_X];
-    }
-
-    /** Scans 3 s with the given wristbands advertising, and returns the dialog's labels. */
-    private AlertDialog scan(Runnable advertising) {
-        tapStart();
-        assertEquals("discovering…", text(R.id.start_session_label));
-        advertising.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private BluetoothGatt connect() throws InterruptedException {
-        BluetoothDevice[] device = new BluetoothDevice[1];
-        AlertDialog dialog = scan(() -> device[0] = advertise("00:11:22:33:44:55", E3_NAME, null));
-        shadowOf(dialog).clickOnItem(0);
-        BluetoothGatt gatt = acceptConnection(device[0]);
-        waitFor(() -> text(R.id.sex_duration_label).matches("\\d\\d:\\d\\d:\\d\\d"));
-        return gatt;
     }
 
     @Test
@@ -103,7 +75,7 @@ public class WristbandTest extends AppTestBase {
         // The SDK's request when its service starts with Bluetooth off.
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
-        tapStart();
+        tapStart(main);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
@@ -113,7 +85,7 @@ public class WristbandTest extends AppTestBase {
         record[10] = 0x0a;
         record[11] = 0x0b;
         record[12] = 0x0c;
-        AlertDialog dialog = scan(() -> {
+        AlertDialog dialog = scan(main, () -> {
             advertise("00:11:22:33:44:55", E3_NAME, null);
             advertise("00:11:22:33:44:66", "Obrorix E4", record);
         });
@@ -122,13 +94,13 @@ public class WristbandTest extends AppTestBase {
         assertEquals("Obrorix E4 - 0a0b0c", dialog.getListView().getAdapter().getItem(1));
         assertEquals("start session", text(R.id.start_session_label));
 
-        dialog = scan(() -> { });
+        dialog = scan(main, () -> { });
         assertEquals("No devices found!", dialog.getListView().getAdapter().getItem(0));
     }
 
     @Test
     public void pickingAWristbandConnectsAndStreams() throws Exception {
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect(main);
         assertEquals("connected", text(R.id.start_session_label));
         // The start command: 0x01 and the time in Unix seconds.
         byte[] command = shadowOf(gatt).getLatestWrittenBytes();
@@ -139,7 +111,7 @@ public class WristbandTest extends AppTestBase {
 
     @Test
     public void notificationsShowAsLiveReadings() throws Exception {
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect(main);
         notify(gatt, ble.syncServiceUuid, ble.notifyCharacteristicUuid, ibi(800));
         notify(gatt, ble.dataServiceUuid, ble.thirdDataCharacteristicUuid, floats(5.0f));
         notify(gatt, ble.dataServiceUuid, ble.firstDataCharacteristicUuid, new byte[]{(byte) 100, 0, 0});
@@ -165,10 +137,10 @@ public class WristbandTest extends AppTestBase {
 
     @Test
     public void twoTapsDisconnectAndCloseTheSessionLog() throws Exception {
-        BluetoothGatt gatt = connect();
-        tapStart();
+        BluetoothGatt gatt = connect(main);
+        tapStart(main);
         assertEquals("disconnect?", text(R.id.start_session_label));
-        tapStart();
+        tapStart(main);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(new byte[]{0x0a}, shadowOf(gatt).getLatestWrittenBytes());
