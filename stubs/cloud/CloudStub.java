@@ -1,5 +1,6 @@
 package stubs.cloud;
 
+import com.obrorix.empalink.HashUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -173,13 +174,9 @@ public class CloudStub {
         }
     }
 
-    static String md5(byte[] bytes) {
+    private static String md5(byte[] bytes) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
+            return HashUtils.bytesToHex(MessageDigest.getInstance("MD5").digest(bytes)).toLowerCase();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
