@@ -165,7 +165,7 @@ public class AruGraph extends View {
         String format = range < 1 ? "%.2f" : range < 10 ? "%.1f" : "%.0f";
         String[] labels = new String[n];
         for (int i = 0; i < n; i++) {
-            labels[i] = String.format(Locale.US, format, maxY - range * i / (n - 1));
+            labels[i] = String.format(Locale.US, format, maxY - range * i / (n - 1)).replaceFirst("^-(?=[0.]+$)", "");
         }
         if (!Arrays.equals(labels, verticalLabels)) {
             verticalLabels = labels;
