@@ -41,9 +41,9 @@ public class AruGraphSeries {
     }
 
     /**
-     * When the list is full the oldest tenth is removed and this point is not added. For example,
-     * with maxLength 100, a call at size 100 drops points 0–9 and discards the value, and the next
-     * call appends.
+     * When the list is full the oldest tenth, at least one point, is removed and this point is not
+     * added. For example, with maxLength 100, a call at size 100 drops points 0–9 and discards the
+     * value, and the next call appends.
      */
     public void appendData(AruGraphPoint value) {
 
@@ -55,7 +55,7 @@ public class AruGraphSeries {
             if (curDataCount < maxLength) {
                 values.add(value);
             } else {
-                values.subList(0, maxLength/10).clear();
+                values.subList(0, Math.max(1, maxLength/10)).clear();
             }
         }
     }

@@ -52,6 +52,9 @@ import stubs.cloud.CloudStub;
 public abstract class AppTestBase {
     protected static final String EMAIL = "ann@example.com";
     protected static final String PASSWORD = "secret";
+    /** An account whose e-mail and password are not plain ASCII. */
+    protected static final String ACCENTED_EMAIL = "zoë@example.com";
+    protected static final String ACCENTED_PASSWORD = "mot-de-passe-é-密码";
     protected static final String E3_NAME = "Obrorix E3 a1b2c3 02110";
     private static CloudStub cloud;
 
@@ -61,7 +64,7 @@ public abstract class AppTestBase {
     protected static synchronized CloudStub cloud() {
         if (cloud == null) {
             try {
-                cloud = CloudStub.start(0, Map.of(EMAIL, PASSWORD));
+                cloud = CloudStub.start(0, Map.of(EMAIL, PASSWORD, ACCENTED_EMAIL, ACCENTED_PASSWORD));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

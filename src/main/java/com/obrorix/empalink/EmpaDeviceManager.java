@@ -826,7 +826,7 @@ public class EmpaDeviceManager implements Serializable {
         return bytesToUpload;
     }
 
-    private void uploadNextSession() {
+    private synchronized void uploadNextSession() {
         // Both flags guard against starting a second upload while one is running. Each call
         // handles only the first eligible session, and the next session starts from
         // CloseSessionTask after success.
@@ -977,7 +977,7 @@ public class EmpaDeviceManager implements Serializable {
         });
     }
 
-    private void startUploads() {
+    private synchronized void startUploads() {
         if (!uploadInProgress && !zippingInProgress) {
 
             // Progress counters are reset and the file total recounted before each run. A count of
@@ -1065,7 +1065,9 @@ public class EmpaDeviceManager implements Serializable {
      */
     private void handleLoginResult(boolean success) {
         if(configProfile.isProfileValid()) {
-            statusDelegate.didUpdateStatus(EmpaStatus.READY);
+            if (statusDelegate != null) {
+                statusDelegate.didUpdateStatus(EmpaStatus.READY);
+            }
             if(success) {
                 startUploads();
             }

@@ -193,7 +193,7 @@ public class EmpaLinkBLE extends Service {
                         return;
                     }
                 }
-                else if(fullDeviceName.length()>19){
+                else if(fullDeviceName.length()>19 && fullDeviceName.contains("Obrorix")){
                 	deviceInfo.type = 4;
                     deviceInfo.hardwareMajor = 4;
                     String version = split[split.length - 1];
@@ -449,6 +449,8 @@ public class EmpaLinkBLE extends Service {
 
     public void connect(final BluetoothDevice bluetoothDevice) {
         device = bluetoothDevice;
+        // The previous connection is released so that each connect holds a single GATT client.
+        closeGatt();
         // connectGatt runs off the caller's thread, and the gatt field is set only when it
         // returns. autoConnect is false, so the device must be in range.
         Thread t = new Thread() {

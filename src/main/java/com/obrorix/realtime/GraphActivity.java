@@ -81,6 +81,7 @@ public class GraphActivity extends Activity {
     private LinkedList<TimeLabel> edaHLabelList = new LinkedList<TimeLabel>();
     private LinkedList<TimeLabel> bvpHLabelList = new LinkedList<TimeLabel>();
     private SimpleDateFormat hLabelFormat = new SimpleDateFormat("HH:mm:ss");
+    private ScheduledExecutorService scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -208,7 +209,7 @@ public class GraphActivity extends Activity {
 
         // graph animation
 
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // Starts after 1 s, then runs every 25 ms (about 40 steps per second) on the scheduler
         // thread. View calls are therefore posted to the UI thread.
         scheduler.scheduleAtFixedRate(new Runnable() {
@@ -244,6 +245,12 @@ public class GraphActivity extends Activity {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveLabelReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveViewportReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdown();
     }
 
     private TextView createHorizontalLabel()
@@ -286,6 +293,7 @@ public class GraphActivity extends Activity {
                     // Continues the 2000 ms spacing; e.g. if the last label shows 12:00:18, the
                     // recycled one shows 12:00:20.
                     removedFirst.time = labelList.getLast().time + MSECS_PER_LABEL;
+                    removedFirst.label.setText(hLabelFormat.format(new Date(removedFirst.time)));
                     // Starts just beyond the right edge; later moves can only bring it leftwards
                     // into view.
                     removedFirst.label.setX(labelAreaWidth + firstWidth);

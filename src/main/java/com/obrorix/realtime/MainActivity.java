@@ -309,6 +309,14 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // If the Bluetooth request is cancelled, nothing else happens; tapping start again asks
         // once more.
@@ -431,8 +439,10 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         @Override
         public void onClick(View view) {
             // A null token clears every pending runnable on mHandler. That includes the
-            // disconnect-revert, the scan stop and dialog, and the upload-area hide.
+            // disconnect-revert, the scan stop and dialog, and the upload-area hide, which is
+            // posted again.
             mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(didReceiveSexStatusReceiver.hideProgressAreaRunnable, 3000);
             deviceManager.disconnect();
         }
     };
@@ -501,9 +511,10 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
                                 if (devices.size() == 0) {
                                     devices.add("No devices found!");
                                 }
-                                // Show dialog
+                                // Show dialog; from the background it shows once the activity
+                                // returns.
                                 DialogFragment dialog = SelectDeviceDialogFragment.newInstance(devices.toArray(new String[devices.size()]));
-                                dialog.show(getFragmentManager(), "SelectDeviceDialogFragment");
+                                getFragmentManager().beginTransaction().add(dialog, "SelectDeviceDialogFragment").commitAllowingStateLoss();
                             }
                         });
                     }

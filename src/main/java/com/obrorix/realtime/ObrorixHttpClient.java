@@ -91,7 +91,7 @@ public class ObrorixHttpClient {
             jParams.put("user", user);
             jParams.put("password", password);
             jParams.put("version", registrationId);
-            StringEntity params = new StringEntity(jParams.toString());
+            StringEntity params = new StringEntity(jParams.toString(), "UTF-8");
             client.post(context, LOGIN_URL, params, "application/json", handler);
         } catch (JSONException e) {
             e.printStackTrace();

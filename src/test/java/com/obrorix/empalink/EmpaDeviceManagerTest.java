@@ -148,6 +148,8 @@ public class EmpaDeviceManagerTest extends AppTestBase {
         assertEquals(100, record.battery);
 
         assertNull(ble.getDeviceInfo(advertise("00:11:22:33:44:04", "Obrorix E4", new byte[25]).getAddress()));
+        // Another maker's device with a long four-word name is passed over.
+        assertNull(ble.getDeviceInfo(advertise("00:11:22:33:44:05", "Living Room Sound Speaker", null).getAddress()));
         assertEquals(3, labels.size());
     }
 

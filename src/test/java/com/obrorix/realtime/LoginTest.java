@@ -64,6 +64,14 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void accentedCredentialsLogIn() throws Exception {
+        LoginActivity login = startLogin();
+        logIn(login, ACCENTED_EMAIL, ACCENTED_PASSWORD);
+        waitFor(() -> login.isFinishing() || !message(login).isEmpty());
+        assertOpened(login, MainActivity.class);
+    }
+
+    @Test
     public void logoutClearsTheSessionAndReturnsToLogin() throws Exception {
         LoginActivity login = startLogin();
         logIn(login, EMAIL, PASSWORD);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -20,15 +21,19 @@ import com.obrorix.AppTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 public class WristbandTest extends AppTestBase {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void startMainActivity() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private String text(int id) {
@@ -99,6 +104,19 @@ public class WristbandTest extends AppTestBase {
     }
 
     @Test
+    public void scanEndingInTheBackgroundListsTheWristbandsOnReturn() {
+        tapStart(main);
+        advertise("00:11:22:33:44:55", E3_NAME, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        controller.restart().resume();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Obrorix E3 - a1b2c3", dialog.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
     public void pickingAWristbandConnectsAndStreams() throws Exception {
         BluetoothGatt gatt = connect(main);
         assertEquals("connected", text(R.id.start_session_label));
@@ -152,5 +170,10 @@ public class WristbandTest extends AppTestBase {
         long length = logs[0].length();
         notify(gatt, ble.dataServiceUuid, ble.thirdDataCharacteristicUuid, floats(5.0f));
         assertEquals(length, logs[0].length());
+
+        // Connecting again releases the previous connection.
+        AlertDialog dialog = scan(main, () -> advertise("00:11:22:33:44:55", E3_NAME, null));
+        shadowOf(dialog).clickOnItem(0);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }
