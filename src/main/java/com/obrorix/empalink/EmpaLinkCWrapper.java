@@ -21,14 +21,14 @@ public class EmpaLinkCWrapper {
 
     public static native void setSampleRate(double sampleRate);
 
-    public static native void beforeStreamingStarts(String identifier);
+    public static native void beforeStreamingStarts(String filesDirectory);
 
-    public static native void afterStreamingStarts(double timestamp, String serverUrl, String email, String password);
+    public static native void afterStreamingStarts(double timestamp, String sessionPath, String logsDirectory, String sessionName);
 
     public static native void closeFiles();
 
     public static native void obrorixDeviceManagerCoreDealloc();
 
-    public static native void chunkZipFile(String filePath, int chunkSize, String serverUrl, String baseDirectory);
+    public static native void chunkZipFile(String zipPath, int chunkSize, String logsDirectory, String logName);
 
 }
