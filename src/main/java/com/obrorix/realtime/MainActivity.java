@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
     private TextView hrLabel;
     private TextView edaLabel;
     private TextView accLabel;
-    private TextView sexDurationLabel;
+    private TextView sessionDurationLabel;
     private TextView batteryLabel;
     private TextView sessionUploadText;
 
@@ -95,8 +95,8 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
                 hrLabel.setText(R.string.off);
                 edaLabel.setText(R.string.off);
                 accLabel.setText(R.string.off);
-                sexDurationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                sexDurationLabel.setText(R.string.off);
+                sessionDurationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                sessionDurationLabel.setText(R.string.off);
                 batteryLabel.setText(R.string.off);
                 hrBar.setPercentage(0f, false);
                 edaBar.setPercentage(0f, false);
@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
                     hrLabel.setText(R.string.waiting_for_value);
                     edaLabel.setText(R.string.waiting_for_value);
                     accLabel.setText(R.string.waiting_for_value);
-                    sexDurationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    sexDurationLabel.setText(R.string.waiting_for_value);
+                    sessionDurationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    sessionDurationLabel.setText(R.string.waiting_for_value);
                     batteryLabel.setText(R.string.waiting_for_value);
 
                     playIcon.setImageResource(R.drawable.main_throbbing_icon);
@@ -200,8 +200,8 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
     private IntentFilter didReceiveAccFilter = new IntentFilter("com.obrorix.realtime.broadcast.acceleration");
     private DidReceiveBattReceiver didReceiveBattReceiver;
     private IntentFilter didReceiveBattFilter = new IntentFilter("com.obrorix.realtime.broadcast.battery");
-    private DidReceiveSexStatusReceiver didReceiveSexStatusReceiver;
-    private IntentFilter didReceiveSexStatusFilter = new IntentFilter("com.obrorix.realtime.broadcast.session.status");
+    private DidReceiveSessionStatusReceiver didReceiveSessionStatusReceiver;
+    private IntentFilter didReceiveSessionStatusFilter = new IntentFilter("com.obrorix.realtime.broadcast.session.status");
     private DidRequestBTReceiver didRequestBTReceiver;
     private IntentFilter didRequestEnableBTFilter = new IntentFilter("com.obrorix.realtime.broadcast.requestbt");
 
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         hrLabel = (TextView) findViewById(R.id.hr_label);
         edaLabel = (TextView) findViewById(R.id.eda_label);
         accLabel = (TextView) findViewById(R.id.acc_label);
-        sexDurationLabel = (TextView) findViewById(R.id.sex_duration_label);
+        sessionDurationLabel = (TextView) findViewById(R.id.sex_duration_label);
         batteryLabel = (TextView) findViewById(R.id.battery_label);
         infoBoxTitle = (TextView) findViewById(R.id.main_info_box_title);
         infoBoxText = (TextView) findViewById(R.id.main_info_box_text);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         didReceiveEdaReceiver = new DidReceiveEdaReceiver();
         didReceiveAccReceiver = new DidReceiveAccReceiver();
         didReceiveBattReceiver = new DidReceiveBattReceiver();
-        didReceiveSexStatusReceiver = new DidReceiveSexStatusReceiver();
+        didReceiveSessionStatusReceiver = new DidReceiveSessionStatusReceiver();
         didRequestBTReceiver = new DidRequestBTReceiver();
 
         mHandler = new Handler();
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         LocalBroadcastManager.getInstance(this).registerReceiver(didReceiveEdaReceiver, didReceiveEdaFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(didReceiveAccReceiver, didReceiveAccFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(didReceiveBattReceiver, didReceiveBattFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(didReceiveSexStatusReceiver, didReceiveSexStatusFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(didReceiveSessionStatusReceiver, didReceiveSessionStatusFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(didRequestBTReceiver, didRequestEnableBTFilter);
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveEdaReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveAccReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveBattReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveSexStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(didReceiveSessionStatusReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(didRequestBTReceiver);
     }
 
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
             // disconnect-revert, the scan stop and dialog, and the upload-area hide, which is
             // posted again.
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.postDelayed(didReceiveSexStatusReceiver.hideProgressAreaRunnable, 3000);
+            mHandler.postDelayed(didReceiveSessionStatusReceiver.hideProgressAreaRunnable, 3000);
             deviceManager.disconnect();
         }
     };
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
         }
     }
 
-    private class DidReceiveSexStatusReceiver extends BroadcastReceiver {
+    private class DidReceiveSessionStatusReceiver extends BroadcastReceiver {
 
         private Runnable hideProgressAreaRunnable = new Runnable() {
             @Override
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements SelectDeviceDialogFragment
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                sexDurationLabel.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
+                                sessionDurationLabel.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
                             }
                         });
                     }
