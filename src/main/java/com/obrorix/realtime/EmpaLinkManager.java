@@ -103,12 +103,11 @@ public class EmpaLinkManager implements Serializable, EmpaStatusDelegate, EmpaDa
     }
 
     @Override
-    public void didDiscoverDevice(BluetoothDevice bluetoothDevice, String serialNumber, int rssi, boolean allowed) {
-        // The receiver gets the serial number under "deviceLabel". The allowed flag is not put
-        // into the bundle.
+    public void didDiscoverDevice(BluetoothDevice bluetoothDevice, String deviceLabel, int rssi, boolean allowed) {
+        // The allowed flag is not put into the bundle.
         Bundle b = new Bundle();
         b.putParcelable("device", bluetoothDevice);
-        b.putString("deviceLabel", serialNumber);
+        b.putString("deviceLabel", deviceLabel);
         b.putInt("rssi", rssi);
         Intent discoveredDevice = new Intent(DISCOVERED_DEVICE_BROADCAST).putExtra(BROADCAST_DATA_KEY, b);
         LocalBroadcastManager.getInstance(context).sendBroadcast(discoveredDevice);
@@ -174,8 +173,8 @@ public class EmpaLinkManager implements Serializable, EmpaStatusDelegate, EmpaDa
         b.putInt("y", y);
         b.putInt("z", z);
         b.putDouble("timestamp", timestamp);
-        Intent receivedIbi = new Intent(ACC_BROADCAST).putExtra(BROADCAST_DATA_KEY, b);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(receivedIbi);
+        Intent receivedAcc = new Intent(ACC_BROADCAST).putExtra(BROADCAST_DATA_KEY, b);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(receivedAcc);
     }
 
     @Override
@@ -183,8 +182,8 @@ public class EmpaLinkManager implements Serializable, EmpaStatusDelegate, EmpaDa
         Bundle b = new Bundle();
         b.putFloat("level", level);
         b.putDouble("timestamp", timestamp);
-        Intent receivedIbi = new Intent(BATT_BROADCAST).putExtra(BROADCAST_DATA_KEY, b);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(receivedIbi);
+        Intent receivedBatt = new Intent(BATT_BROADCAST).putExtra(BROADCAST_DATA_KEY, b);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(receivedBatt);
     }
 
 

@@ -24,7 +24,7 @@ public interface EmpaStatusDelegate {
      *            The connection object. This needs to be opened with the
      *            method connect(BluetoothDevice) of EmpaDevice.
      */
-    void didDiscoverDevice(BluetoothDevice bluetoothDevice, String serialNumber, int rssi, boolean isObrorixDevice);
+    void didDiscoverDevice(BluetoothDevice bluetoothDevice, String deviceLabel, int rssi, boolean allowed);
 
     /**
      * Invoked on a change of the connection status.
