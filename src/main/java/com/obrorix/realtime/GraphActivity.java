@@ -115,8 +115,7 @@ public class GraphActivity extends Activity {
         graphBvp.getGraphViewStyle().setNumVerticalLabels(5);
         graphBvp.setShowVerticalLines(false);
         graphBvp.setMinYRange(1.0);
-        // The tag equals BVP_BID, which the label receiver compares the broadcast bid against.
-        graphBvp.setExternalVerticalLabels(true, "bvp");
+        graphBvp.setExternalVerticalLabels(true, BVP_BID);
 
         // creating Eda graph
 
@@ -133,7 +132,7 @@ public class GraphActivity extends Activity {
         graphEda.getGraphViewStyle().setNumVerticalLabels(5);
         graphEda.setShowVerticalLines(false);
         graphEda.setMinYRange(0.05);
-        graphEda.setExternalVerticalLabels(true, "eda");
+        graphEda.setExternalVerticalLabels(true, EDA_BID);
 
         // adding to the layout
 
