@@ -24,14 +24,14 @@ public class KlavikaTextView extends TextView {
     }
 
     /**
-     * Uses KlavikaMedium unless the first styleable attribute is "bold" or "regular". Any other
+     * Uses KlavikaMedium unless the klavika attribute is "bold" or "regular". Any other
      * value, or no attributes at all, keeps medium.
      */
     private void init(AttributeSet attrs) {
         String fontName = "KlavikaMedium.ttf";
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.KlavikaTextView);
-            String klavikaVariant = a.getString(0);
+            String klavikaVariant = a.getString(R.styleable.KlavikaTextView_klavika);
             if (klavikaVariant != null) {
                 if ("bold".equals(klavikaVariant)) {
                     fontName = "KlavikaBold.ttf";
