@@ -189,7 +189,7 @@ public class EmpaLinkBLE extends Service {
                         deviceInfo.hardwareMinor = Integer.parseInt(version.substring(0, 2));
                         deviceInfo.firmwareMajor = Integer.parseInt(version.substring(2, 5));
                     } else {
-                        Log.e("ObrorixLinkBLE", "Device version not supported!");
+                        Log.e(logTag, "Device version not supported!");
                         return;
                     }
                 }
@@ -205,7 +205,7 @@ public class EmpaLinkBLE extends Service {
                         deviceInfo.hardwareMinor = Integer.parseInt(version.substring(0, 2));
                         deviceInfo.firmwareMajor = Integer.parseInt(version.substring(2, 5));
                     } else {
-                        Log.e("ObrorixLinkBLE", "Device version not supported!");
+                        Log.e(logTag, "Device version not supported!");
                         return;
                     }                	
                 }
@@ -213,7 +213,7 @@ public class EmpaLinkBLE extends Service {
                     // Otherwise the data comes from the advertisement record. Bytes 8–12 and 17–25
                     // are read, so anything under 26 bytes is rejected.
                     if (bytes == null || bytes.length < 26) {
-                        Log.e("ObrorixLinkBLE", "Device version not supported!");
+                        Log.e(logTag, "Device version not supported!");
                         return;
                     }
                     byte[] manufactureData = new byte[5];
@@ -243,7 +243,7 @@ public class EmpaLinkBLE extends Service {
                 // case.
                 deviceInfo.deviceId = deviceInfo.deviceId.toLowerCase();
 
-                String actLabel = labelStore.getLabel(deviceInfo.deviceId);
+                String storedLabel = labelStore.getLabel(deviceInfo.deviceId);
                 String label = "";
 
                 if (deviceInfo.type == 3) {
@@ -254,20 +254,20 @@ public class EmpaLinkBLE extends Service {
                 }
                 // A stored label equal to the id counts as no label. For E3, the text after the
                 // sixth character is shown.
-                if (actLabel != null && !actLabel.equals(deviceInfo.deviceId)) {
+                if (storedLabel != null && !storedLabel.equals(deviceInfo.deviceId)) {
                     if (deviceInfo.type == 3) {
-                        if (actLabel.length() > 6) {
-                            label += " - " + actLabel.substring(6);
+                        if (storedLabel.length() > 6) {
+                            label += " - " + storedLabel.substring(6);
                         } else {
                             label = label + " - " + deviceInfo.deviceId;
                         }
                     }
                     else if (deviceInfo.type == 4) {
-                        if (actLabel.length() > 0) {
+                        if (storedLabel.length() > 0) {
                             // An E4 label is read as decimal and shown as "A" plus five uppercase
                             // hex digits, e.g. "1234" gives " - A004D2". A non-numeric label
                             // throws here.
-                            label = label + " - A" + String.format("%05X", Integer.parseInt(actLabel));
+                            label = label + " - A" + String.format("%05X", Integer.parseInt(storedLabel));
                         } else {
                             label = label + " - " + deviceInfo.deviceId;
                         }
@@ -281,7 +281,7 @@ public class EmpaLinkBLE extends Service {
                 if (deviceInfo.deviceId.length() > 0 && fullDeviceName.indexOf("Obrorix") != -1) {
                     boolean allowed = false;
                     if (deviceManager.isEmpalinkMode()) {
-                        if (deviceManager.isEmpalinkMode() && allowedDeviceIds.contains(deviceInfo.deviceId)) {
+                        if (allowedDeviceIds.contains(deviceInfo.deviceId)) {
                             allowed = true;
                         }
                     } else {
@@ -336,35 +336,35 @@ public class EmpaLinkBLE extends Service {
                     // The payload is shifted right by one byte so the native parser gets a leading
                     // prefix byte. The prefix and the channel index 0–5 depend on the
                     // characteristic.
-                    byte[] carray = characteristic.getValue();
-                    byte[] newarray = new byte[carray.length + 1];
-                    System.arraycopy(carray, 0, newarray, 1, carray.length);
+                    byte[] value = characteristic.getValue();
+                    byte[] packet = new byte[value.length + 1];
+                    System.arraycopy(value, 0, packet, 1, value.length);
 
                     UUID uuid = characteristic.getUuid();
                     if (firstDataCharacteristicUuid.equals(uuid)) {
-                        newarray[0] = 0x14;
-                        EmpaLinkCWrapper.handlePacket(newarray, 0);
+                        packet[0] = 0x14;
+                        EmpaLinkCWrapper.handlePacket(packet, 0);
                     }
                     else if (thirdDataCharacteristicUuid.equals(uuid)) {
-                        newarray[0] = 0x1c;
-                        EmpaLinkCWrapper.handlePacket(newarray, 2);
+                        packet[0] = 0x1c;
+                        EmpaLinkCWrapper.handlePacket(packet, 2);
                     }
                     else if (secondDataCharacteristicUuid.equals(uuid)) {
-                        newarray[0] = 0x18;
-                        EmpaLinkCWrapper.handlePacket(newarray, 1);
+                        packet[0] = 0x18;
+                        EmpaLinkCWrapper.handlePacket(packet, 1);
                     }
                     else if (fourthDataCharacteristicUuid.equals(uuid)) {
-                        newarray[0] = 0x20;
-                        EmpaLinkCWrapper.handlePacket(newarray, 3);
+                        packet[0] = 0x20;
+                        EmpaLinkCWrapper.handlePacket(packet, 3);
                     }
                     else if (notifyCharacteristicUuid.equals(uuid)) {
-                        newarray[0] = 0x2d;
-                        EmpaLinkCWrapper.handlePacket(newarray, 4);
+                        packet[0] = 0x2d;
+                        EmpaLinkCWrapper.handlePacket(packet, 4);
                     }
                     else if (syncCharacteristicUuid.equals(uuid)) {
                         // For sync, byte 0 stays zero and the first payload byte is overwritten.
-                        newarray[1] = (byte) 0xf0;
-                        EmpaLinkCWrapper.handlePacket(newarray, 5);
+                        packet[1] = (byte) 0xf0;
+                        EmpaLinkCWrapper.handlePacket(packet, 5);
                     }
                 }
 
@@ -401,13 +401,13 @@ public class EmpaLinkBLE extends Service {
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                Log.e("ObrorixLinkBLE", "Unable to initialize BluetoothManager");
+                Log.e(logTag, "Unable to initialize BluetoothManager");
                 return false;
             }
 
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-                Log.e("ObrorixLinkBLE", "Bluetooth NOT available!");
+                Log.e(logTag, "Bluetooth NOT available!");
                 if (deviceManager.statusDelegate != null) {
                     deviceManager.statusDelegate.didRequestEnableBluetooth();
                 }
@@ -473,12 +473,12 @@ public class EmpaLinkBLE extends Service {
                 // The stop command is sent first, then the link is dropped whether or not the
                 // write started.
                 characteristic.setValue(new byte[]{0x0a});
-                Boolean result = gatt.writeCharacteristic(characteristic);
+                boolean result = gatt.writeCharacteristic(characteristic);
                 if (!result) {
-                    Log.w("ObrorixLinkBLE", "Can't write disconnect request");
+                    Log.w(logTag, "Can't write disconnect request");
                 }
             } else {
-                Log.w("ObrorixLinkBLE", "Can't find command characteristic");
+                Log.w(logTag, "Can't find command characteristic");
             }
 
             gatt.disconnect();
@@ -510,14 +510,13 @@ public class EmpaLinkBLE extends Service {
             data[4] = array[3];
 
             commandCharacteristic.setValue(data);
-            Boolean resultBoolean = gatt.writeCharacteristic(commandCharacteristic);
-            if (!resultBoolean) {
-                Log.w("ObrorixLinkBLE", "Error on startStreaming");
-            }
             // True only if the write was queued, not confirmed.
-            result = resultBoolean;
+            result = gatt.writeCharacteristic(commandCharacteristic);
+            if (!result) {
+                Log.w(logTag, "Error on startStreaming");
+            }
         } else {
-            Log.w("ObrorixLinkBLE", "Can't find command characteristic");
+            Log.w(logTag, "Can't find command characteristic");
         }
         return result;
     }
@@ -531,11 +530,11 @@ public class EmpaLinkBLE extends Service {
         
         BluetoothGattService commandService = gatt.getService(commandServiceUuid);
         if (commandService == null) {
-            Log.e("ObrorixLinkBLE", "Command service is null");
+            Log.e(logTag, "Command service is null");
         } else {
             commandCharacteristic = commandService.getCharacteristic(commandCharacteristicUuid);
             if (commandCharacteristic == null) {
-                Log.e("ObrorixLinkBLE", "Command characteristic is null");
+                Log.e(logTag, "Command characteristic is null");
             }
         }
         return commandCharacteristic;
@@ -548,9 +547,7 @@ public class EmpaLinkBLE extends Service {
      * device. A false return means no onDescriptorWrite arrives, so the chain stops.
      */
     public Boolean enableNotification(UUID serviceUUID, UUID characteristicUUID) {
-        BluetoothGattService service = null;
-
-        service = gatt.getService(serviceUUID);
+        BluetoothGattService service = gatt.getService(serviceUUID);
 
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
         gatt.setCharacteristicNotification(characteristic, true);
