@@ -563,8 +563,7 @@ public class EmpaDeviceManager implements Serializable {
         zippingInProgress = false;
     }
 
-    private void uploadChunk(String filePath, String apiSessionId, String dump_id, String memoryDumpSession) {
-        final String dumpId = memoryDumpSession;
+    private void uploadChunk(String filePath, String apiSessionId, String dumpId, String memoryDumpSession) {
         // Characters 7 to 16 of the file name are sent as the timestamp. A name shorter than 17
         // characters throws StringIndexOutOfBoundsException.
         String startTime = memoryDumpSession.substring(7, 17);
@@ -578,12 +577,12 @@ public class EmpaDeviceManager implements Serializable {
                 endpoint = "https://data.obrorix.com/obrorix/empalink_upload_session_chunk.php";
                 params.put("session_timestamp", startTime);
                 params.put("api_session_id", apiSessionId);
-                params.put("dump_id", dump_id);
+                params.put("dump_id", dumpId);
             } else {
                 endpoint = "https://data.obrorix.com/obrorix/upload_session_chunk.php";
                 params.put("timestamp", startTime);
                 params.put("session", apiSessionId);
-                params.put("dump_id", dump_id);
+                params.put("dump_id", dumpId);
             }
             params.put("file", file);
 
@@ -600,7 +599,7 @@ public class EmpaDeviceManager implements Serializable {
                         // The server echoes the chunk's MD5 on success. The chunk is then deleted
                         // and uploadDump runs again, so chunks go up one at a time. Once no chunk
                         // file is left, uploadDump creates the remote session instead.
-                        uploadDump(dumpId);
+                        uploadDump(memoryDumpSession);
                     } else if(textResponse.equals("-403")) {
                         // A "-403" reply stops the chain and, in API key mode, logs in again.
                         // After a successful login the upload restarts.
@@ -633,21 +632,21 @@ public class EmpaDeviceManager implements Serializable {
             apiSessionId = apiSessionIdCookie.getValue();
         }
 
-        boolean didCreateZipFile = false;
+        boolean foundChunk = false;
         String dumpDir = getLogsPath();
         File dumpDirFile = new File(dumpDir);
         if (dumpDirFile.exists()) {
             String[] subFiles = dumpDirFile.list();
-            String android_id = Settings.Secure.getString(context.getContentResolver(),
+            String androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             for (String filename : subFiles) {
                 // Chunk files carry ".z" in their name. Only the first match is sent; the next one
                 // is picked up after this one succeeds.
                 if (filename.contains(".z") && filename.contains(memoryDumpSession)) {
 
-                    didCreateZipFile = true;
+                    foundChunk = true;
 
-                    uploadChunk(dumpDir + "/" + filename, apiSessionId, android_id, memoryDumpSession);
+                    uploadChunk(dumpDir + "/" + filename, apiSessionId, androidId, memoryDumpSession);
                     break;
                 }
             }
@@ -656,14 +655,14 @@ public class EmpaDeviceManager implements Serializable {
 
         // Reached when the session has no chunk files left, either after the last chunk was
         // uploaded or when zipping produced none.
-        if (!didCreateZipFile) {
+        if (!foundChunk) {
             createRemoteSession(memoryDumpSession);
         }
     }
 
     /**
      * Never returns null. If the file is missing, short or unreadable, the fields stay at their
-     * defaults, and deviceId stays null.
+     * defaults, and deviceId stays empty.
      */
     private DeviceInfo readDumpInfo(String memoryDumpSession) {
         DeviceInfo info = new DeviceInfo();
@@ -689,14 +688,14 @@ public class EmpaDeviceManager implements Serializable {
 
                         info.type = packetBody[12];
 
-                        info.hardwareMajor = (int)(packetBody[12] & 0xFF);
-                        info.hardwareMinor = (int)(packetBody[13] & 0xFF);
-                        info.firmwareMajor = (int)(packetBody[14] & 0xFF);
-                        info.firmwareMinor = (int)(packetBody[15] & 0xFF);
-                        info.firmwareRevision = (int)(packetBody[16] & 0xFF);
+                        info.hardwareMajor = packetBody[12] & 0xFF;
+                        info.hardwareMinor = packetBody[13] & 0xFF;
+                        info.firmwareMajor = packetBody[14] & 0xFF;
+                        info.firmwareMinor = packetBody[15] & 0xFF;
+                        info.firmwareRevision = packetBody[16] & 0xFF;
                         // Little-endian 16-bit value from bytes 17 (low) and 18 (high). For
                         // example, 0x34 and 0x12 give 0x1234 = 4660.
-                        info.firmwareBuild = (int)(packetBody[17] & 0xFF) + (((int)packetBody[18] & 0xFF) << 8);
+                        info.firmwareBuild = (packetBody[17] & 0xFF) + ((packetBody[18] & 0xFF) << 8);
                     } else {
                         byte packetDeviceId[] = { packetBody[4], packetBody[5], packetBody[6] };
                         info.deviceId = HashUtils.bytesToHex(packetDeviceId);
@@ -713,8 +712,8 @@ public class EmpaDeviceManager implements Serializable {
 
                         // Subtracting 48 turns an ASCII digit into its value, so '2' (50) becomes
                         // 2. A byte that is not a digit gives a value outside 0 to 9.
-                        info.hardwareMinor = (int)packetBody[17] - 48;
-                        info.firmwareMajor = (int)packetBody[18] - 48;
+                        info.hardwareMinor = packetBody[17] - 48;
+                        info.firmwareMajor = packetBody[18] - 48;
                     }
                 } else {
                     Log.e(logTag, "Error getting info from file");
@@ -778,7 +777,7 @@ public class EmpaDeviceManager implements Serializable {
         // Each finished session counts 1, zipping 0.1 and uploaded bytes 0.9 of one session,
         // divided by the session count. With 4 sessions, 1 done and the current one zipped with
         // nothing sent, the result is (1 + 0.1 + 0) / 4 = 0.275. Values above 1 are clamped.
-        float progress = (float) ((completedUploads + zipProgress*0.1 + bytesUploaded*1.0/totalBytesToUpload*0.9) / totalUploadCount * 1.0);
+        float progress = (float) ((completedUploads + zipProgress*0.1 + bytesUploaded*1.0/totalBytesToUpload*0.9) / totalUploadCount);
         if(progress > 1.0f) {
             progress = 1.0f;
         }
@@ -1212,8 +1211,8 @@ public class EmpaDeviceManager implements Serializable {
             cookiePathComponent = "obrorix_moodtracker";
         }
 
-        java.util.List<Cookie> cookieList2 = cookieStore.getCookies();
-        for (Cookie cookie : cookieList2) {
+        List<Cookie> cookies = cookieStore.getCookies();
+        for (Cookie cookie : cookies) {
             if (cookie.getName().equals(cookieName)) {
                 String path = cookie.getPath();
                 // A cookie is matched by name and by a path containing the mode's component. No
