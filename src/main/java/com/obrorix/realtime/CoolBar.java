@@ -17,11 +17,11 @@ public class CoolBar extends LinearLayout {
 
 	public CoolBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		currScale = (float) 1;
+		currScale = 1f;
 		setOrientation(VERTICAL);
 		// Height 0 with weight 1 on both children gives each exactly half of the bar's height.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, 0, (float) 1);
+				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
 		View onView = new View(context);
 		onView.setLayoutParams(lp);
 		onView.setBackgroundColor(Color.WHITE);
