@@ -82,15 +82,15 @@ public class ObrorixHttpClient {
      *
      * @param user User email
      * @param password User password
-     * @param registrationId version string sent with the login request
+     * @param version version string sent with the login request
      * @param handler result callback
      */
-    public static void login(String user, String password,String registrationId, AsyncHttpResponseHandler handler) {
+    public static void login(String user, String password, String version, AsyncHttpResponseHandler handler) {
         try {
             JSONObject jParams = new JSONObject();
             jParams.put("user", user);
             jParams.put("password", password);
-            jParams.put("version", registrationId);
+            jParams.put("version", version);
             StringEntity params = new StringEntity(jParams.toString(), "UTF-8");
             client.post(context, LOGIN_URL, params, "application/json", handler);
         } catch (JSONException e) {
