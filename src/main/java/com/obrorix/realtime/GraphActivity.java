@@ -279,7 +279,7 @@ public class GraphActivity extends Activity {
             public void run() {
                 int labelAreaWidth = labelArea.getWidth();
                 for (TimeLabel tl : labelList) {
-                    float x = (float)(tl.time - startTime) / (float)xSize * labelAreaWidth;
+                    float x = (float)(tl.time - startTime) / xSize * labelAreaWidth;
                     if (x < tl.label.getX()) tl.label.setX(x); // labels only move leftwards
                 }
 
@@ -347,11 +347,11 @@ public class GraphActivity extends Activity {
             // Viewport values arrive in seconds; multiplying by 1000 and casting truncates them to
             // whole milliseconds.
             long leftEnd = (long) (b.getDouble("viewport.start")*1000.0);
-            long size_ms = (long) (b.getDouble("viewport.size")*1000.0);
+            long sizeMs = (long) (b.getDouble("viewport.size")*1000.0);
             // Only every fourth broadcast moves the labels.
             if (frameCounter % 4 == 0) {
-                moveHorizontalLabels(leftEnd, size_ms, true);
-                moveHorizontalLabels(leftEnd, size_ms, false);
+                moveHorizontalLabels(leftEnd, sizeMs, true);
+                moveHorizontalLabels(leftEnd, sizeMs, false);
             }
             frameCounter = (frameCounter + 1) % 4;
         }
